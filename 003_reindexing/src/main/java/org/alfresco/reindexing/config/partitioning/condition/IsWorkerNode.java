@@ -1,0 +1,19 @@
+package org.alfresco.reindexing.config.partitioning.condition;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+import org.springframework.boot.autoconfigure.condition.ConditionalOnProperty;
+
+/**
+ * Active only when "alfresco.reindex.partitioning.type" equals "worker"; an unset property does
+ * not match, unlike the worker-or-single condition.
+ */
+@Target({ElementType.TYPE, ElementType.METHOD})
+@Retention(RetentionPolicy.RUNTIME)
+@ConditionalOnProperty(prefix = "alfresco.reindex.partitioning", 
+    name = "type", 
+    havingValue = "worker")
+public @interface IsWorkerNode { }

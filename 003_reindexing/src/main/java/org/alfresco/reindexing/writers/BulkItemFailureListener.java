@@ -1,0 +1,10 @@
+package org.alfresco.reindexing.writers;
+
+@FunctionalInterface
+public interface BulkItemFailureListener {
+    /**
+     * Called per failed item of a bulk write; the failure type and reason are passed as plain
+     * strings.
+     */
+    void onBulkItemFailure(Long nodeId, String docId, Long txnId, String type, String reason);
+}
