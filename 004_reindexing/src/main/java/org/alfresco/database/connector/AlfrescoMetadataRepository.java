@@ -25,8 +25,8 @@ public interface AlfrescoMetadataRepository
 
     /**
      * Nodes whose transaction committed in [fromCommitTimeMs, toCommitTimeMs), by commit time then
-     * id, starting at the node fromNodeId of commit time fromCommitTimeMs (Long.MIN_VALUE for the
-     * first page), at most limit of them.
+     * id, starting just after the node fromNodeId of commit time fromCommitTimeMs (Long.MIN_VALUE
+     * for the first page), at most limit of them.
      */
     List<AlfrescoNode> getNodesByCommitTimeRange(long fromCommitTimeMs, long fromNodeId, long toCommitTimeMs, int limit);
 

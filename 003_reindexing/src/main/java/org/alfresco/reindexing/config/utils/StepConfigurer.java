@@ -108,7 +108,7 @@ public final class StepConfigurer {
         skipListenerProvider.orderedStream()
             .forEach(listener -> {
                 log.info("[{}] Skip listener attached: {}", stepName, listener.getClass().getName());
-                stepBuilder.skipListener(listener);
+                stepBuilder.skipListener((SkipListener) listener);
             });
     }
 
