@@ -28,6 +28,7 @@ import java.util.Queue;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.concurrent.ConcurrentSkipListMap;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicLong;
 
@@ -49,15 +50,16 @@ public class DefaultReindexingMetrics implements ReindexingMetrics
      */
     private volatile long jobExecutionId;
 
-    private final Map<String, AtomicLong> jobStartTimes = new ConcurrentHashMap<>();
-    private final Map<String, AtomicLong> jobEndTimes = new ConcurrentHashMap<>();
+    // Skip-list maps: eviction removes keys from inside their computeIfAbsent, which ConcurrentHashMap forbids.
+    private final Map<String, AtomicLong> jobStartTimes = new ConcurrentSkipListMap<>();
+    private final Map<String, AtomicLong> jobEndTimes = new ConcurrentSkipListMap<>();
     private final Map<String, AtomicLong> jobStatus = new ConcurrentHashMap<>();
 
-    private final Map<String, Counter> readCounters = new ConcurrentHashMap<>();
-    private final Map<String, Counter> filteredCounters = new ConcurrentHashMap<>();
-    private final Map<String, Counter> retryCounters = new ConcurrentHashMap<>();
-    private final Map<String, Counter> writeCounters = new ConcurrentHashMap<>();
-    private final Map<String, Timer> chunkWriteTimers = new ConcurrentHashMap<>();
+    private final Map<String, Counter> readCounters = new ConcurrentSkipListMap<>();
+    private final Map<String, Counter> filteredCounters = new ConcurrentSkipListMap<>();
+    private final Map<String, Counter> retryCounters = new ConcurrentSkipListMap<>();
+    private final Map<String, Counter> writeCounters = new ConcurrentSkipListMap<>();
+    private final Map<String, Timer> chunkWriteTimers = new ConcurrentSkipListMap<>();
     private final Map<String, Counter> unresolvedNamespaceCounters = new ConcurrentHashMap<>();
 
     /**
