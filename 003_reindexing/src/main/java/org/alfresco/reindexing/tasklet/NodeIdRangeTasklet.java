@@ -31,8 +31,7 @@ public class NodeIdRangeTasklet implements Tasklet {
                                      .orElseThrow(() -> new IllegalStateException(
                                          "No nodes found in alf_node. Check that spring.datasource.* points at a populated Alfresco database."));
 
-        // The same min and max fill both the report lines and the example arguments, so there are
-        // four placeholders for two values.
+        // The example toId is one past the max, since reindexByIds reads [fromId, toId).
         log.info("""
             
             ============================================================
@@ -52,7 +51,7 @@ public class NodeIdRangeTasklet implements Tasklet {
             ============================================================
             """,
             range.minNodeId(), range.maxNodeId(),
-            range.minNodeId(), range.maxNodeId());
+            range.minNodeId(), range.maxNodeId() + 1);
 
         return RepeatStatus.FINISHED;
     }
