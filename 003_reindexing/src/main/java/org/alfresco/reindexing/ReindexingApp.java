@@ -11,11 +11,14 @@ import org.alfresco.reindexing.domain.namespace.client.NamespacePrefixClient;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.batch.core.launch.JobOperator;
+import org.springframework.batch.core.repository.JobRepository;
 import org.springframework.boot.ApplicationArguments;
 import org.springframework.boot.ApplicationRunner;
 import org.springframework.boot.SpringApplication;
 import org.springframework.boot.autoconfigure.SpringBootApplication;
+import org.springframework.boot.batch.autoconfigure.JobExecutionEvent;
 import org.springframework.cloud.openfeign.EnableFeignClients;
+import org.springframework.context.ApplicationEventPublisher;
 import org.springframework.context.ConfigurableApplicationContext;
 import org.springframework.core.env.Environment;
 
@@ -35,10 +38,15 @@ public class ReindexingApp implements ApplicationRunner {
 
     private final JobOperator jobOperator;
     private final ElasticsearchReindexProperties reindexingProperties;
+    private final JobRepository jobRepository;
+    private final ApplicationEventPublisher eventPublisher;
 
-    public ReindexingApp(JobOperator jobOperator, ElasticsearchReindexProperties reindexingProperties) {
+    public ReindexingApp(JobOperator jobOperator, ElasticsearchReindexProperties reindexingProperties,
+                         JobRepository jobRepository, ApplicationEventPublisher eventPublisher) {
         this.jobOperator = jobOperator;
         this.reindexingProperties = reindexingProperties;
+        this.jobRepository = jobRepository;
+        this.eventPublisher = eventPublisher;
     }
 
     public static void main(String[] args) {
@@ -169,6 +177,8 @@ public class ReindexingApp implements ApplicationRunner {
         if (readNodes != null) {
             String summary = jobOperator.getSummary(readNodes);
             LOGGER.info(summary);
+            // Hands the job's outcome to Boot's exit code generator, so a failed job exits non-zero.
+            eventPublisher.publishEvent(new JobExecutionEvent(jobRepository.getJobExecution(readNodes)));
         }
     }
 }
