@@ -151,3 +151,9 @@ INSERT INTO alf_node_properties (node_id, qname_id, actual_type_n, persisted_typ
     (21, 5, 2, 2, 20000);
 INSERT INTO alf_node_properties (node_id, qname_id, actual_type_n, persisted_type_n, boolean_value) VALUES
     (17, 19, 1, 1, FALSE);
+
+-- node 14 also carries a property of a namespace that only the REST API's prefix map names (ex:)
+INSERT INTO alf_namespace (id, uri) VALUES (5, 'http://www.example.org/model/extra/1.0');
+INSERT INTO alf_qname (id, ns_id, local_name) VALUES (31, 5, 'camera');
+INSERT INTO alf_node_properties (node_id, qname_id, list_index, locale_id, actual_type_n, persisted_type_n, string_value) VALUES
+    (14, 31, 0, NULL, 5, 5, 'Nikon D850');
