@@ -7,7 +7,7 @@ package org.alfresco.reindexing.writers;
 public interface PathBulkItemFailureListener
 {
     /**
-     * Reports one failed path-bulk item with its transaction, node and error message.
+     * Reports one failed path-bulk item with its node (database id and reference), commit time and error.
      */
-    void onPathBulkItemFailure(Long transactionId, String fullPath, Long nodeId, String typeQname, String message);
+    void onPathBulkItemFailure(Long nodeDbId, String nodeRef, Long commitTimeMs, String errorType, String errorReason);
 }
