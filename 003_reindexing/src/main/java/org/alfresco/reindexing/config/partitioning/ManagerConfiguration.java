@@ -27,9 +27,11 @@ import org.springframework.boot.autoconfigure.EnableAutoConfiguration;
 import org.springframework.boot.autoconfigure.condition.ConditionalOnProperty;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
+import org.springframework.integration.IntegrationMessageHeaderAccessor;
 import org.springframework.integration.channel.DirectChannel;
 import org.springframework.integration.dsl.IntegrationFlow;
 import org.springframework.integration.dsl.Pollers;
+import org.springframework.integration.jms.DefaultJmsHeaderMapper;
 import org.springframework.integration.jms.dsl.Jms;
 import org.springframework.jms.core.JmsTemplate;
 import org.springframework.messaging.Message;
@@ -213,7 +215,11 @@ public class ManagerConfiguration extends ElasticsearchReindexValidateDbStepConf
         // queue is checked, so a reply can wait up to this long before it is seen.
         long pollingDelay = properties.getPartitioning().getRepliesQueuePollingFixedDelay();
         return IntegrationFlow
-                .from(Jms.inboundAdapter(jmsTemplate).destination(properties.getPartitioning().getRepliesQueue()),
+                .from(Jms.inboundAdapter(jmsTemplate).destination(properties.getPartitioning().getRepliesQueue())
+                        // Spring Integration 7 maps only the JMS properties it is told to; the partition
+                        // correlation and sequence headers must come through for the replies to be aggregated.
+                        .headerMapper(new DefaultJmsHeaderMapper(IntegrationMessageHeaderAccessor.CORRELATION_ID,
+                                IntegrationMessageHeaderAccessor.SEQUENCE_NUMBER, IntegrationMessageHeaderAccessor.SEQUENCE_SIZE)),
                         e -> e.poller(Pollers.fixedDelay(pollingDelay))) // Reads from the replies queue
                 .channel(replyChannel) // Sends the reply to the reply channel
                 .get();

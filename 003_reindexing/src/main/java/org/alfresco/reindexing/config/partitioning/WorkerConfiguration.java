@@ -33,9 +33,11 @@ import org.springframework.beans.factory.annotation.Value;
 import org.springframework.boot.activemq.autoconfigure.ActiveMQConnectionFactoryCustomizer;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
+import org.springframework.integration.IntegrationMessageHeaderAccessor;
 import org.springframework.integration.channel.DirectChannel;
 import org.springframework.integration.dsl.IntegrationFlow;
 import org.springframework.integration.dsl.Pollers;
+import org.springframework.integration.jms.DefaultJmsHeaderMapper;
 import org.springframework.integration.jms.dsl.Jms;
 import org.springframework.jms.core.JmsTemplate;
 import org.springframework.messaging.MessageChannel;
@@ -145,7 +147,9 @@ public class WorkerConfiguration {
         // Step scope creates a reader per partition execution, bound to that partition's from/to
         // ids.
         log.info("Indexing partition from: {} - to: {}", from, to);
-        return AlfrescoPagingItemReaderBuilder.forReadingById(from, to)
+        // Partition bounds are inclusive (ExecutionContextBuilder); the reader's upper bound is
+        // exclusive, so it reads up to to + 1.
+        return AlfrescoPagingItemReaderBuilder.forReadingById(from, to + 1)
                 .name("reindexingByIdReader")
                 .metadataRepository(metadataRepository)
                 .pageSize(this.reindexingProperties.getPageSize())
@@ -172,7 +176,9 @@ public class WorkerConfiguration {
         LocalDateTime from = LocalDateTime.parse(fromString, DateTimeFormatter.ISO_DATE_TIME);
         LocalDateTime to = LocalDateTime.parse(toString, DateTimeFormatter.ISO_DATE_TIME);
         log.info("Indexing partition from: {} - to: {}", from, to);
-        return AlfrescoPagingItemReaderBuilder.forTimestampRange(from, to)
+        // The partition's "to" is inclusive (second 59.999999999); the reader's upper bound is
+        // exclusive, so it reads up to the next minute's start.
+        return AlfrescoPagingItemReaderBuilder.forTimestampRange(from, to.plusNanos(1))
                 .name("reindexingByDateReader")
                 .metadataRepository(metadataRepository)
                 .pageSize(this.reindexingProperties.getPageSize())
@@ -217,7 +223,11 @@ public class WorkerConfiguration {
         long pollingDelay = this.reindexingProperties.getPartitioning().getRequestsQueuePollingFixedDelay();
 
         return IntegrationFlow
-                .from(Jms.inboundAdapter(jmsTemplate).destination(this.reindexingProperties.getPartitioning().getRequestsQueue()),
+                .from(Jms.inboundAdapter(jmsTemplate).destination(this.reindexingProperties.getPartitioning().getRequestsQueue())
+                        // Spring Integration 7 maps only the JMS properties it is told to; the partition
+                        // correlation and sequence headers must come through for the replies to be aggregated.
+                        .headerMapper(new DefaultJmsHeaderMapper(IntegrationMessageHeaderAccessor.CORRELATION_ID,
+                                IntegrationMessageHeaderAccessor.SEQUENCE_NUMBER, IntegrationMessageHeaderAccessor.SEQUENCE_SIZE)),
                 e -> e.poller(Pollers.fixedDelay(pollingDelay)))
                 .channel(requestChannel) // Sends the message to the request channel.
                 .get();
