@@ -7,6 +7,7 @@ import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -35,7 +36,7 @@ class ReindexJobsTest {
     }
 
     private static String[] args(String... more) {
-        List<String> all = new java.util.ArrayList<>(List.of("--elasticsearch.index-name=" + INDEX,
+        List<String> all = new ArrayList<>(List.of("--elasticsearch.index-name=" + INDEX,
                 "--acs.repo.transform.request.queue=" + QUEUE, "--management.endpoints.web.exposure.include=health,prometheus"));
         all.addAll(List.of(more));
         return all.toArray(String[]::new);
@@ -107,7 +108,7 @@ class ReindexJobsTest {
     }
 
     @Test
-    void badBoundsStopTheJobBeforeAnythingIsIndexed(CapturedOutput output) throws Exception {
+    void badBoundsStopTheJobBeforeAnythingIsIndexed() throws Exception {
         ProgramRun.deleteIndex(INDEX);
         assertThatThrownBy(() -> ProgramRun.run(args("--alfresco.reindex.jobName=reindexByIds",
                 "--alfresco.reindex.fromId=5", "--alfresco.reindex.toId=5")))
