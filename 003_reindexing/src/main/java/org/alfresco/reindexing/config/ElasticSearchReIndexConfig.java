@@ -18,12 +18,15 @@ import org.alfresco.reindexing.opensearch.request.ReindexingRequestBuilder;
 import org.opensearch.client.opensearch.OpenSearchClient;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
+import org.springframework.context.annotation.DependsOn;
 import org.springframework.context.annotation.Import;
 
 /**
- * Configuration for shared components between reindexing jobs.
+ * Configuration for shared components between reindexing jobs. The search engine's authentication
+ * check runs first, so a refused mode stops startup before these beans ask for a client.
  */
 @Configuration
+@DependsOn("searchEngineAuthentication")
 @Import(MultilingualSupportSharedConfig.class)
 public class ElasticSearchReIndexConfig {
 

@@ -6,7 +6,8 @@ package org.alfresco.reindexing.config;
  */
 public enum UnresolvedNamespaceAction
 {
-    /* The node is reported and still indexed, without a node type. */
+    /* The node is reported and gets no node type, so the node type filter drops it: it is not
+     * indexed and the step goes on. */
     FILTER,
     /* The node is reported and fails its item; like any other error it counts toward the skip
      * limit, so the step fails when skipping is off or the limit is used up. */

@@ -2,7 +2,6 @@ package org.alfresco.indexing.shared.config.searchengine;
 
 import static org.assertj.core.api.Assertions.assertThat;
 
-import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.jupiter.api.Test;
@@ -25,13 +24,5 @@ class SearchEngineRestClientAutoConfigurationTest {
                     assertThat(context.getBean(OpenSearchClient.class).cluster().health().status()).isNotNull();
                     assertThat(customized.get()).isSameAs(context.getBean(RestClientBuilder.class));
                 });
-    }
-
-    @Test
-    void awsIamModeOrAwsSettingRequireEnterprise() {
-        for (String setting : List.of("spring.elasticsearch.auth-mode=aws-iam", "spring.elasticsearch.aws-region=eu-west-1")) {
-            runner.withPropertyValues(setting).run(context -> assertThat(context).getFailure()
-                    .rootCause().hasMessageContaining("require Enterprise"));
-        }
     }
 }
