@@ -91,7 +91,7 @@ public class AlfrescoPagingItemReaderBuilder {
                 if (page.isEmpty() && !exhausted) {
                     readPage();
                 }
-                last = page.isEmpty() ? null : page.poll();
+                last = page.poll();
                 return last;
             }
 
