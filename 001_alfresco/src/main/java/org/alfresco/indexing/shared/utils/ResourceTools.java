@@ -44,10 +44,8 @@ public class ResourceTools {
 
 
     public static boolean isCategoryDelete(final RepoEvent<?> event) {
-        // The cast runs before the type check, so any event with a non-node resource throws
-        // ClassCastException even when it is not a delete.
-        final NodeResource resource = (NodeResource) event.getData().getResource();
         return isEventOfType(event, EventType.NODE_DELETED)
+            && event.getData().getResource() instanceof NodeResource resource
             && "cm:category".equals(resource.getNodeType());
     }
 
