@@ -67,6 +67,7 @@ class DefaultReindexingMetricsTest
         metrics.preRegisterStepMetrics(List.of("content"));
         metrics.reindexUnresolvedNamespace(null);
         metrics.setJobExecutionId(12);
+        metrics.recordJobStart();
         metrics.reindexRead();
         assertThat(jobIds(registry)).containsOnly("12");
         assertThat(registry.get(UNRESOLVED_NAMESPACE_METRIC).tag("uri", "unknown").counter().count()).isEqualTo(1);
