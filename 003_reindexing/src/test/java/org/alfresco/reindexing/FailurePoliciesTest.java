@@ -97,7 +97,7 @@ class FailurePoliciesTest {
                     "--spring.main.sources=" + Listener.class.getName()));
             var registry = context.getBean(MeterRegistry.class);
             assertThat(SpringApplication.exit(context)).isZero();
-            assertThat(count(registry, "alfresco.reindex.write", "module", "metadata", "outcome", "failure")).isEqualTo(5);
+            assertThat(count(registry, "alfresco.reindex.write", "module", "metadata", "outcome", "failure")).isEqualTo(4);
             assertThat(count(registry, "alfresco.reindex.write", "module", "path", "outcome", "failure")).isEqualTo(2);
             assertThat(FAILED).containsExactlyInAnyOrder("metadata 12", "metadata 13", "metadata 15", "metadata 19", "path 08",
                     "path 13");

@@ -7,6 +7,7 @@ import java.util.stream.Stream;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.ExtendWith;
+import org.springframework.boot.SpringApplication;
 import org.springframework.boot.test.system.CapturedOutput;
 import org.springframework.boot.test.system.OutputCaptureExtension;
 import org.springframework.context.ConfigurableApplicationContext;
@@ -30,9 +31,11 @@ class RemotePartitioningTest {
                 "--alfresco.reindex.partitioning.repliesQueue=" + queues + ".replies");
         try (ConfigurableApplicationContext worker1 = ProgramRun.start(args(common, "--alfresco.reindex.partitioning.type=worker"));
              ConfigurableApplicationContext worker2 = ProgramRun.start(args(common, "--alfresco.reindex.partitioning.type=worker"))) {
-            assertThat(ProgramRun.run(args(common, "--alfresco.reindex.partitioning.type=manager",
-                    "--alfresco.reindex.fromId=1", "--alfresco.reindex.toId=21",
-                    "--alfresco.reindex.partitioning.gridSize=3"))).isZero();
+            ConfigurableApplicationContext manager = ProgramRun.start(args(common, "--alfresco.reindex.partitioning.type=manager",
+                    "--alfresco.reindex.fromId=1", "--alfresco.reindex.toId=21", "--alfresco.reindex.partitioning.gridSize=3"));
+            // The workers' step and writers stay off the manager.
+            assertThat(manager.containsBean("reindexByIdsStep")).isFalse();
+            assertThat(SpringApplication.exit(manager)).isZero();
         }
         assertThat(output.getOut().split("terminated with status COMPLETED")).hasSize(4);
         assertThat(output).contains("from 1 to 6.", "from 7 to 12.", "from 13 to 21.", "Total indexed documents:: 19");

@@ -9,6 +9,7 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.Optional;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.Predicate;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
@@ -62,10 +63,9 @@ public class ElasticsearchPathWriter implements ItemStreamWriter<ReindexingEvent
     private final PathBulkItemFailureListener failureListener;
 
     /**
-     * Holds only the last chunk's counts, replaced on every write, so close() logs the final chunk
-     * rather than a running total.
+     * Running totals of the chunks written since the last close(), which logs and resets them.
      */
-    private Map<String, Long> counters;
+    private final Map<String, Long> counters = new ConcurrentHashMap<>();
     private ExecutionContext executionContext;
 
     /**
@@ -126,8 +126,8 @@ public class ElasticsearchPathWriter implements ItemStreamWriter<ReindexingEvent
         // counted as neither indexed nor failed.
         long indexedCount = result.getNumberOfActions() - finalFailedCount;
 
-        counters = Map.of("INDEX_COUNTER", indexedCount,
-                          "FAILED_COUNTER", finalFailedCount);
+        counters.merge("INDEX_COUNTER", indexedCount, Long::sum);
+        counters.merge("FAILED_COUNTER", finalFailedCount, Long::sum);
 
         if (writeMetricsAccumulator != null)
         {
@@ -376,12 +376,12 @@ public class ElasticsearchPathWriter implements ItemStreamWriter<ReindexingEvent
 
     @Override
     public void close() throws ItemStreamException {
-        // Null after a previous close or if no chunk was written, so nothing is logged twice.
-        if (counters != null) {
+        // Empty after a previous close or if no chunk was written, so nothing is logged twice.
+        if (!counters.isEmpty()) {
             LOGGER.info("Total number of updated nodes with Path (includes retried items) {} ", counters.getOrDefault("INDEX_COUNTER", 0L));
             LOGGER.info("Total number of nodes with failed Path update (includes retried items) {} ", counters.getOrDefault("FAILED_COUNTER", 0L));
             // reset counters
-            counters = null;
+            counters.clear();
         }
     }
 

@@ -89,7 +89,8 @@ public class ElasticsearchRepoEventItemWriter implements ItemStreamWriter<Reinde
         if (bulkRequestDto.getNumberOfActions() > 0)
         {
             // The metrics view is reporting the number of failed and success nodes and not the totals at ES items (repeated).
-            long failedNodes = Math.min(failuresCount, chunk.size());
+            long failedNodes = Math.min(bulkRequestDto.getFailures().stream().map(BulkItemFailure::documentId).distinct().count(),
+                    chunk.size());
             long successCount = chunk.size() - failedNodes;
             totalIndexedCounter.addAndGet(successCount);
             totalFailedCounter.addAndGet(failedNodes);

@@ -8,13 +8,12 @@ import java.lang.annotation.Target;
 import org.springframework.boot.autoconfigure.condition.ConditionalOnProperty;
 
 /**
- * Reads the "alfresco.reindex.partitioning" property itself, not the ".type" sub-property used by
- * the sibling conditions; an unset property also matches.
+ * Active when "alfresco.reindex.partitioning.type" equals "worker" or is unset (a single node).
  */
 @Target({ElementType.TYPE, ElementType.METHOD})
 @Retention(RetentionPolicy.RUNTIME)
-@ConditionalOnProperty(prefix = "alfresco.reindex", 
-    name = "partitioning", 
+@ConditionalOnProperty(prefix = "alfresco.reindex.partitioning", 
+    name = "type", 
     havingValue = "worker", 
     matchIfMissing = true)
 public @interface IsWorkerOrSingleNode { }
