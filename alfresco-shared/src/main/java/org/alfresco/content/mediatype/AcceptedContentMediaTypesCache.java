@@ -25,7 +25,7 @@ public class AcceptedContentMediaTypesCache {
      * Volatile so a set published by refresh() is seen by threads calling isSupported. It is only
      * ever replaced with an immutable copy and never changed in place.
      */
-    private volatile Set<Object> sourceMediaTypes;
+    private volatile Set<String> sourceMediaTypes;
     WebClientBuilderAdjuster adjuster;
 
     public AcceptedContentMediaTypesCache(
@@ -47,12 +47,12 @@ public class AcceptedContentMediaTypesCache {
             return;
         }
 
-        final Set<Object> aggregated = new HashSet<>();
+        final Set<String> aggregated = new HashSet<>();
         int successCount = 0;
 
         for (final String url : urls) {
             try {
-                final Set<Object> result = fetchFromEndpoint(url);
+                final Set<String> result = fetchFromEndpoint(url);
                 aggregated.addAll(result);
                 successCount++;
             } catch (final Exception ex) {
@@ -81,8 +81,8 @@ public class AcceptedContentMediaTypesCache {
         }
     }
 
-    @SuppressWarnings({"unchecked", "rawtypes"})
-    private Set<Object> fetchFromEndpoint(final String url) {
+    @SuppressWarnings("unchecked")
+    private Set<String> fetchFromEndpoint(final String url) {
         final WebClient.Builder webClientBuilder = WebClient.builder();
         adjuster.adjust(webClientBuilder);
 
@@ -90,7 +90,7 @@ public class AcceptedContentMediaTypesCache {
         // maxInMemorySize(-1) removes the buffer limit so a large listing isn't rejected. Retries
         // use exponential backoff starting at 100 ms, up to the configured attempt count.
         // doOnError logs each failed attempt. block() makes the call synchronous.
-        return (Set) webClientBuilder
+        return webClientBuilder
                 .baseUrl(url)
                 .codecs(configurer -> configurer
                         .defaultCodecs()
@@ -102,7 +102,7 @@ public class AcceptedContentMediaTypesCache {
                 .doOnError(ex -> LOGGER.error("Can't retrieve content media types from {}: {}",
                         url, ex.getMessage()))
                 .retryWhen(Retry.backoff(properties.getRetryMaxAttempts(), Duration.ofMillis(100)))
-                .flatMapIterable(t -> (List<Map<String, Map<String, String>>>) t.get("transformers"))
+                .flatMapIterable(t -> (List<Map<String, Object>>) t.get("transformers"))
                 .flatMapIterable(t -> (List<Map<String, String>>) t.get("supportedSourceAndTargetList"))
                 .filter(t -> "text/plain".equals(t.get("targetMediaType")))
                 .map(t -> t.get("sourceMediaType"))

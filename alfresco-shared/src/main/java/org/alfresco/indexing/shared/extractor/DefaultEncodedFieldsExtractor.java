@@ -140,8 +140,8 @@ public class DefaultEncodedFieldsExtractor implements EncodedFieldsExtractor {
     }
 
     private void addAclInformation(RepoEvent<?> event, EncodedFields encodedFields) {
-        EventData<?> enterpriseEventData = (EventData<?>) event.getData();
-        encodedFields.put("READER", enterpriseEventData.getResourceReaderAuthorities());
-        encodedFields.put("DENIED", enterpriseEventData.getResourceDeniedAuthorities());
+        EventData<?> eventData = (EventData<?>) event.getData();
+        encodedFields.put("READER", eventData.getResourceReaderAuthorities());
+        encodedFields.put("DENIED", eventData.getResourceDeniedAuthorities());
     }
 }

@@ -103,8 +103,8 @@ public class PropertiesPriorityBasedDeterminingStrategy implements PropertiesDet
                 .min(Comparator.comparingInt(String::length).thenComparing(String::compareTo));
     }
 
-    private Optional<String> valueByLanguageAlphabeticalOrder(Map<String, String> extractedProperties) {
-        return extractedProperties.entrySet().stream()
+    private Optional<String> valueByLanguageAlphabeticalOrder(Map<String, String> localizedPropertyValues) {
+        return localizedPropertyValues.entrySet().stream()
                 .min(Map.Entry.comparingByKey())
                 .map(Map.Entry::getValue);
     }

@@ -23,7 +23,7 @@ import org.opensearch.client.opensearch._types.Script;
 @UtilityClass
 public class EsScriptUtils {
 
-    private static final ObjectMapper OM = OpenSearchJsonMapperFactory.createObjectMapper();
+    private static final ObjectMapper OBJECT_MAPPER = OpenSearchJsonMapperFactory.createObjectMapper();
 
     public static Script buildInlineScript(Map<String, Object> fieldsMapping, String source) {
         return new Script.Builder()
@@ -88,7 +88,7 @@ public class EsScriptUtils {
     public static String reindexingUpdateScriptSource(Set<String> encodedFieldNames) {
         return "if (ctx._source.METADATA_INDEXING_LAST_UPDATE != null && " +
             "ctx._source.METADATA_INDEXING_LAST_UPDATE > " +
-            "params.reindexingStartTime" + ") { " +
+            "params.reindexingStartTime) { " +
             "ctx.op = 'noop'; } else { " +
             assignValuesFor(encodedFieldNames) +
             "}";
@@ -147,7 +147,7 @@ public class EsScriptUtils {
      * instead of lacking the parameter.
      */
     private static Map<String, JsonData> parseToJsonData(Map<String, Object> fields) {
-        JacksonJsonpMapper jacksonJsonpMapper = new JacksonJsonpMapper(OM);
+        JacksonJsonpMapper jacksonJsonpMapper = new JacksonJsonpMapper(OBJECT_MAPPER);
         Map<String, JsonData> jsonMap = new HashMap<>(fields.size());
         fields.forEach((key, value) -> {
             if (key != null) {

@@ -147,7 +147,7 @@ public class ResourceTools {
         if (categories instanceof String) {
             return Stream.of((String) categories);
         } else if (categories instanceof Map) {
-            return Stream.of((String) ((Map) categories).get("id"));
+            return Stream.of((String) ((Map<?, ?>) categories).get("id"));
         } else if (categories instanceof Collection) {
             final Collection<?> categoryNodeRefs = (Collection<?>) categories;
             return categoryNodeRefs.stream().flatMap(ResourceTools::categoriesFromPropertyValue);

@@ -63,8 +63,7 @@ public class ContentRequestBuilder {
      * text and a transformation error.
      */
     private String buildUpsertScript(ContentIndexCmd contentIndexCmd) {
-        ElasticsearchConstants.ScriptType identifier = contentIndexCmd.scriptType();
-        return switch (identifier) {
+        return switch (contentIndexCmd.scriptType()) {
             case EXCEPTION_SCRIPT -> {
                 Set<String> encodedFieldNamesToAssign = Set.of("CONTENT_INDEXING_LAST_UPDATE", ENCODED_TR_STATUS, ENCODED_TR_EX);
                 Set<String> encodedFieldNamesToRemove = Set.of(ENCODED_CONTENT_TEXT);
