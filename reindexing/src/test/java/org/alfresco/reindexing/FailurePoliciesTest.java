@@ -151,12 +151,12 @@ class FailurePoliciesTest {
     static class Listener implements BulkItemFailureListener, PathBulkItemFailureListener {
 
         @Override
-        public void onBulkItemFailure(Long nodeId, String doc, Long txnId, String type, String reason) {
+        public void onBulkItemFailure(Long nodeDbId, String doc, Long commitTimeMs, String type, String reason) {
             FAILED.add("metadata " + doc.substring(NODE.length()));
         }
 
         @Override
-        public void onPathBulkItemFailure(Long txnId, String doc, Long nodeId, String type, String message) {
+        public void onPathBulkItemFailure(Long nodeDbId, String doc, Long commitTimeMs, String type, String message) {
             FAILED.add("path " + doc.substring(NODE.length()));
         }
     }

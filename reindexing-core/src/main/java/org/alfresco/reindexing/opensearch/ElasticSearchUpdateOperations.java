@@ -18,12 +18,12 @@ public interface ElasticSearchUpdateOperations
      * then resends the failed operations up to retryCount times, retryDelay ms apart. The result
      * holds the number of operations, the failures of the first send and those left at the end.
      */
-    BulkRequestDto getBulkRequest(List<RepoEvent> repoEvents, long reindexingStartTime, int retryCount, long retryDelay)
+    BulkRequestDto sendBulkRequest(List<RepoEvent> repoEvents, long reindexingStartTime, int retryCount, long retryDelay)
             throws IOException, InterruptedException;
 
     /**
      * Sends one partial update (upsert) per node with the given fields, retrying failed operations
-     * as getBulkRequest does.
+     * as sendBulkRequest does.
      */
     BulkRequestDto updateElasticSearchWithBulkRequests(List<NodeResourceDto> nodeResources, int retryCount, long retryDelay)
             throws IOException, InterruptedException;

@@ -87,7 +87,7 @@ public class RepositoryDescriptorItemWriter implements ItemStreamWriter<Reposito
         properties.put("TYPE", "sys:descriptor");
         // Collectors.toMap throws NullPointerException if any property value is null.
         Map<String, Object> newProperties = properties.entrySet().stream().collect(
-                Collectors.toMap(entry -> entry.getKey(), entry -> (Object) entry.getValue())
+                Collectors.toMap(entry -> entry.getKey(), entry -> entry.getValue())
         );
         this.elasticSearchUpdateOperations.indexNode(descriptor.getId(), this.elasticsearchProperties.getIndexName(), newProperties);
     }

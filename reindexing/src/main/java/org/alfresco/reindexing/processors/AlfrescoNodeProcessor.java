@@ -74,9 +74,9 @@ public abstract class AlfrescoNodeProcessor {
                 .getNodeProperties()
                 .stream()
                 .collect(
-                        Collectors.groupingBy(node -> QName.newTransientInstance(
-                                node.getPropertyKey().getUri(),
-                                node.getPropertyKey().getLocalName())));
+                        Collectors.groupingBy(property -> QName.newTransientInstance(
+                                property.getPropertyKey().getUri(),
+                                property.getPropertyKey().getLocalName())));
         return items
                 .entrySet()
                 .stream()
@@ -185,10 +185,10 @@ public abstract class AlfrescoNodeProcessor {
         return Optional.empty();
     }
 
-    private Optional<ContentMetadata> getContentValue(AlfrescoNode alfrescoNode, String qName, Serializable propertyValue) {
-        if (!qName.equals("cm:content")) {
+    private Optional<ContentMetadata> getContentValue(AlfrescoNode alfrescoNode, String prefixedName, Serializable propertyValue) {
+        if (!prefixedName.equals("cm:content")) {
             // The name may be unprefixed when its namespace could not be resolved
-            LOGGER.info("Found content with localname {} for node {}.Content different from cm:content won't be indexed. QName for content {}", qName.substring(qName.indexOf(':') + 1), alfrescoNode.getId(), qName);
+            LOGGER.info("Found content with localname {} for node {}.Content different from cm:content won't be indexed. QName for content {}", prefixedName.substring(prefixedName.indexOf(':') + 1), alfrescoNode.getId(), prefixedName);
             return Optional.empty();
         }
         return alfrescoNode

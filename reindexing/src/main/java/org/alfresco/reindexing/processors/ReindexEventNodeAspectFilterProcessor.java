@@ -21,20 +21,20 @@ public class ReindexEventNodeAspectFilterProcessor  implements ItemProcessor<Rei
     }
 
     @Override
-    public ReindexingEvent process(ReindexingEvent repoEvent) throws Exception
+    public ReindexingEvent process(ReindexingEvent reindexingEvent) throws Exception
     {
         // Returning null tells Spring Batch to filter the item out, so events carrying any
         // configured aspect are dropped from the chunk.
-        return Optional.of(repoEvent)
+        return Optional.of(reindexingEvent)
                 .filter(this::hasAllowedAspects)
                 .orElse(null);
     }
 
-    private boolean hasAllowedAspects(ReindexingEvent repoEvent)
+    private boolean hasAllowedAspects(ReindexingEvent reindexingEvent)
     {
         // The check passes only when no aspect matches the config; a node with no aspects always
         // passes.
-        return Stream.of(repoEvent)
+        return Stream.of(reindexingEvent)
                 .map(ReindexingEvent::getData)
                 .map(DataAttributes::getResource)
                 .map(ReindexEventNodeAspectFilterProcessor::getAspectNames)

@@ -19,20 +19,20 @@ public class ReindexEventNodeTypeFilterProcessor implements ItemProcessor<Reinde
     }
 
     @Override
-    public ReindexingEvent process(ReindexingEvent repoEvent) throws Exception
+    public ReindexingEvent process(ReindexingEvent reindexingEvent) throws Exception
     {
         // A null return drops the item, which happens when the node type is listed in the filter
         // config.
-        return Optional.of(repoEvent)
+        return Optional.of(reindexingEvent)
                        .filter(this::hasAllowedType)
                        .orElse(null);
     }
 
-    private boolean hasAllowedType(ReindexingEvent repoEvent)
+    private boolean hasAllowedType(ReindexingEvent reindexingEvent)
     {
         // An event whose node type is null also yields false and is dropped, the same as a listed
         // type.
-        return Optional.of(repoEvent)
+        return Optional.of(reindexingEvent)
                 .map(ReindexingEvent::getData)
                 .map(DataAttributes::getResource)
                 .map(NodeResource::getNodeType)

@@ -39,8 +39,8 @@ public class ReindexEventPathAdderProcessor implements ItemProcessor<ReindexingE
     @Override
     public ReindexingEvent process(ReindexingEvent item)
     {
-        EventData data = item.getData();
-        NodeResource resource = (NodeResource) data.getResource();
+        EventData<NodeResource> data = item.getData();
+        NodeResource resource = data.getResource();
 
         // Delete events and runs with path indexing disabled pass through unchanged. A null node
         // type here throws a NullPointerException.
@@ -61,12 +61,12 @@ public class ReindexEventPathAdderProcessor implements ItemProcessor<ReindexingE
 
         // The rebuilt event keeps only the repo event, the paths and the db id; the parent
         // associations are not copied over, so later processors cannot see them.
-        ReindexingEvent.ReindexingEventBuilder eventBuilder = ReindexingEvent.builder()
-                                                                             .withRepoEvent(item.getRepoEvent())
-                                                                             .withPrimaryPath(primaryPath)
-                                                                             .withAllPaths(paths)
-                                                                             .withNodeDbId(item.getNodeDbId());
-        return eventBuilder.build();
+        return ReindexingEvent.builder()
+                              .withRepoEvent(item.getRepoEvent())
+                              .withPrimaryPath(primaryPath)
+                              .withAllPaths(paths)
+                              .withNodeDbId(item.getNodeDbId())
+                              .build();
     }
 
     protected Set<Path> getCategoryPaths(NodeResource nodeResource, ReindexingEvent item)

@@ -6,5 +6,5 @@ public interface BulkItemFailureListener {
      * Called per failed item of a bulk write; the failure type and reason are passed as plain
      * strings.
      */
-    void onBulkItemFailure(Long nodeId, String docId, Long txnId, String type, String reason);
+    void onBulkItemFailure(Long nodeDbId, String nodeRef, Long commitTimeMs, String errorType, String errorReason);
 }

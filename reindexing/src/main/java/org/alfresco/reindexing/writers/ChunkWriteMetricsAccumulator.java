@@ -35,9 +35,9 @@ public class ChunkWriteMetricsAccumulator {
      */
     public void flush(ReindexingMetrics metrics) {
         var counts = countBuffer.get();
-        counts.forEach((module, counts1) -> {
-            metrics.reindexWriteSuccess(module, counts1.success());
-            metrics.reindexWriteFailure(module, counts1.failure());
+        counts.forEach((module, moduleCounts) -> {
+            metrics.reindexWriteSuccess(module, moduleCounts.success());
+            metrics.reindexWriteFailure(module, moduleCounts.failure());
         });
         counts.clear();
 

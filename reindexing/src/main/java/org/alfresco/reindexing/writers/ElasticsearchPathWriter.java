@@ -227,7 +227,7 @@ public class ElasticsearchPathWriter implements ItemStreamWriter<ReindexingEvent
     }
 
     private NodeResourceDto createNodeResource(ReindexingEvent reindexingEvent) {
-        NodeResource nodeResource = (NodeResource) reindexingEvent.getData().getResource();
+        NodeResource nodeResource = reindexingEvent.getData().getResource();
         Set<Path> paths = reindexingEvent.getAllPaths();
 
         Set<String> rawCategoryIds = ResourceTools.categoriesForNode(nodeResource);

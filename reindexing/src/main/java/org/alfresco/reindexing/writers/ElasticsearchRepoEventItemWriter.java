@@ -80,7 +80,7 @@ public class ElasticsearchRepoEventItemWriter implements ItemStreamWriter<Reinde
         List<RepoEvent> repoEvents = items.stream().map(ReindexingEvent::getRepoEvent).collect(Collectors.toList());
         // Requires open() to have run first; otherwise executionContext is null and this throws.
         long reindexingStartTime = executionContext.getLong("reindexingStartTime", DEFAULT_REINDEXING_START_TIME);
-        BulkRequestDto bulkRequestDto = elasticSearchUpdateOperations.getBulkRequest(repoEvents, reindexingStartTime,
+        BulkRequestDto bulkRequestDto = elasticSearchUpdateOperations.sendBulkRequest(repoEvents, reindexingStartTime,
             elasticsearchReindexProperties.getWriterRetryCount(),
             elasticsearchReindexProperties.getWriterRetryDelay());
 

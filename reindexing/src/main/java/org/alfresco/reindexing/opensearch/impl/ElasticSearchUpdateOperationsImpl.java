@@ -47,7 +47,7 @@ public class ElasticSearchUpdateOperationsImpl implements ElasticSearchUpdateOpe
     }
 
     @Override
-    public BulkRequestDto getBulkRequest(List<RepoEvent> repoEvents, long reindexingStartTime, int retryCount, long retryDelay)
+    public BulkRequestDto sendBulkRequest(List<RepoEvent> repoEvents, long reindexingStartTime, int retryCount, long retryDelay)
             throws IOException, InterruptedException {
         BulkRequest bulkRequest = reindexingRequestBuilder.buildBulkRequest(repoEvents, reindexingStartTime);
         return sendWithRetries(bulkRequest.operations(), retryCount, retryDelay);

@@ -68,7 +68,7 @@ public class ReindexingRequestBuilder extends AbstractElasticsearchRequestBuilde
     private List<BulkOperation> createReindexingRequest(RepoEvent event, long reindexingStartTime) {
 
         String eventType = event.getType();
-        // 1. Determine Operation Type based on Event Type
+        // Determine Operation Type based on Event Type
         if (EventType.NODE_CREATED.getType().equals(eventType) || EventType.NODE_UPDATED.getType().equals(eventType) || EventType.PERMISSION_UPDATED.getType().equals(eventType)) {
             List<BulkOperation> result = new ArrayList<>();
             // Always create/update metadata document (Insert or Update)
