@@ -133,7 +133,7 @@ public class ReindexingApp implements ApplicationRunner {
     public void run(ApplicationArguments args) throws Exception {
         LOGGER.info("Settings: {}", reindexingProperties);
         String jobName = reindexingProperties.getJobName();
-        Long readNodes = null;
+        Long jobExecutionId = null;
 
         if (ReindexingJobNames.SHOW_TRANSACTION_DATE_RANGE.equals(jobName)) {
             // Diagnostic jobs only report ranges; running them as a manager or worker is rejected
@@ -144,7 +144,7 @@ public class ReindexingApp implements ApplicationRunner {
                         + "Use the reported fromTime/toTime to configure a separate partitioned reindexByDate deployment.");
             }
             LOGGER.info("Querying transaction date range from the Alfresco database.");
-            readNodes = jobOperator.startNextInstance(jobName);
+            jobExecutionId = jobOperator.startNextInstance(jobName);
         } else if (ReindexingJobNames.SHOW_NODE_ID_RANGE.equals(jobName)) {
             if (reindexingProperties.isPartitionNode()) {
                 throw new IllegalStateException(
@@ -152,33 +152,33 @@ public class ReindexingApp implements ApplicationRunner {
                         + "Use the reported fromId/toId to configure a separate partitioned reindexByIds deployment.");
             }
             LOGGER.info("Querying node ID range from the Alfresco database.");
-            readNodes = jobOperator.startNextInstance(jobName);
+            jobExecutionId = jobOperator.startNextInstance(jobName);
         } else if (reindexingProperties.isPartitionNode()) {
             if (reindexingProperties.isManager()) {
                 LOGGER.info("Starting manager remote reindexing process `{}`", jobName);
                 // The manager always launches the fixed remotePartitioningJob, whatever jobName
                 // holds; jobName appears only in the log.
-                readNodes = jobOperator.startNextInstance("remotePartitioningJob");
+                jobExecutionId = jobOperator.startNextInstance("remotePartitioningJob");
             } else if (reindexingProperties.isWorker()) {
                 // Workers start nothing here and return; they remain alive to take partitions, and
                 // main skips exit for them.
                 LOGGER.info("Starting worker remote reindexing process, waiting for a new partition to index.");
             } else {
-                // Neither manager nor worker: only logs, readNodes stays null and no job runs.
+                // Neither manager nor worker: only logs, jobExecutionId stays null and no job runs.
                 LOGGER.error("Invalid remote node type {}, please use manager or worker.", reindexingProperties.getPartitioning().getType());
             }
         } else { // Default to classic sequential reindex process
             LOGGER.info("Starting reindexing process `{}`", jobName);
-            readNodes = jobOperator.startNextInstance(jobName);
+            jobExecutionId = jobOperator.startNextInstance(jobName);
         }
 
         // Null whenever no job was started (worker or invalid node type), so no summary is
         // requested.
-        if (readNodes != null) {
-            String summary = jobOperator.getSummary(readNodes);
+        if (jobExecutionId != null) {
+            String summary = jobOperator.getSummary(jobExecutionId);
             LOGGER.info(summary);
             // Hands the job's outcome to Boot's exit code generator, so a failed job exits non-zero.
-            eventPublisher.publishEvent(new JobExecutionEvent(jobRepository.getJobExecution(readNodes)));
+            eventPublisher.publishEvent(new JobExecutionEvent(jobRepository.getJobExecution(jobExecutionId)));
         }
     }
 }

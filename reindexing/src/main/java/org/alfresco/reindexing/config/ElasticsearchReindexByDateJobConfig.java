@@ -28,7 +28,6 @@ import org.springframework.batch.core.job.builder.JobBuilder;
 import org.springframework.batch.core.job.parameters.RunIdIncrementer;
 import org.springframework.batch.core.listener.ChunkListener;
 import org.springframework.batch.core.listener.SkipListener;
-import org.springframework.batch.core.listener.StepExecutionListener;
 import org.springframework.batch.core.repository.JobRepository;
 import org.springframework.batch.core.step.Step;
 import org.springframework.batch.core.step.builder.ChunkOrientedStepBuilder;
@@ -96,9 +95,9 @@ public class ElasticsearchReindexByDateJobConfig extends ElasticsearchReindexVal
                                   ObjectProvider<SkipListener<?, ?>> skipListenerProvider,
                                   ObjectProvider<ChunkListener<?, ?>> chunkListenerProvider) {
         // Chunk size comes from batchSize, separate from the reader's pageSize.
-        ChunkOrientedStepBuilder stepBuilder = new ChunkOrientedStepBuilder<AlfrescoNode, EventAttributes>(REINDEX_BY_DATE_STEP_NAME, jobRepository, reindexingProperties.getBatchSize())
-                .listener((StepExecutionListener) stepLifecycleListener)
-                .listener((StepExecutionListener) reindexMetricsStepListener)
+        ChunkOrientedStepBuilder<AlfrescoNode, EventAttributes> stepBuilder = new ChunkOrientedStepBuilder<AlfrescoNode, EventAttributes>(REINDEX_BY_DATE_STEP_NAME, jobRepository, reindexingProperties.getBatchSize())
+                .listener(stepLifecycleListener)
+                .listener(reindexMetricsStepListener)
                 .listener(readCountingListener)
                 .listener(filterCountingListener)
                 .listener(writeMetricsFlushListener)

@@ -60,6 +60,7 @@ import org.springframework.context.annotation.Configuration;
 import org.springframework.context.annotation.Import;
 import org.springframework.context.annotation.Primary;
 import org.springframework.context.event.EventListener;
+import org.springframework.scheduling.concurrent.ThreadPoolTaskExecutor;
 
 @Configuration
 @EnableConfigurationProperties({ElasticsearchProperties.class, AcceptedContentMediaTypesCacheProperties.class})
@@ -175,12 +176,11 @@ public class SharedBatchProcessingConfig {
     }
 
     @Bean(name = "reindexTaskExecutor")
-    public org.springframework.scheduling.concurrent.ThreadPoolTaskExecutor reindexTaskExecutor() {
+    public ThreadPoolTaskExecutor reindexTaskExecutor() {
         // Core and max sizes are equal, so the pool holds a fixed number of threads equal to the
         // concurrent processor setting.
         int processors = reindexingProperties.getConcurrentProcessors();
-        org.springframework.scheduling.concurrent.ThreadPoolTaskExecutor executor =
-                new org.springframework.scheduling.concurrent.ThreadPoolTaskExecutor();
+        ThreadPoolTaskExecutor executor = new ThreadPoolTaskExecutor();
         executor.setCorePoolSize(processors);
         executor.setMaxPoolSize(processors);
         // Core threads may time out, so an idle pool shrinks to zero threads between jobs.
@@ -246,7 +246,7 @@ public class SharedBatchProcessingConfig {
     }
 
     @Bean
-    public ReindexEventPathAdderProcessor repoEventToReindexingRepoEventProcessor(StandardPathsResolver pathResolver, ElasticsearchReindexProperties elasticsearchReindexProperties) {
+    public ReindexEventPathAdderProcessor pathAdderProcessor(StandardPathsResolver pathResolver, ElasticsearchReindexProperties elasticsearchReindexProperties) {
         return new ReindexEventPathAdderProcessor(pathResolver, elasticsearchReindexProperties);
     }
 

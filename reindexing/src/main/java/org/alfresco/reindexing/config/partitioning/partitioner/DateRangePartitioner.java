@@ -33,14 +33,14 @@ public class DateRangePartitioner implements Partitioner {
         // truncates "from" to the minute start and widens "to" to second 59.999999999, so adjacent
         // partitions meet without overlap.
         return new ExecutionContextBuilder(gridSize, min, max)
-                .withFromFormatter(from -> longEpochSecondToISODate(from).withNano(0).withSecond(0).format(DateTimeFormatter.ISO_DATE_TIME))
-                .withToFormatter(to -> longEpochSecondToISODate(to).withNano(999999999).withSecond(59).format(DateTimeFormatter.ISO_DATE_TIME))
+                .withFromFormatter(from -> epochSecondToUtcDateTime(from).withNano(0).withSecond(0).format(DateTimeFormatter.ISO_DATE_TIME))
+                .withToFormatter(to -> epochSecondToUtcDateTime(to).withNano(999999999).withSecond(59).format(DateTimeFormatter.ISO_DATE_TIME))
                 .withUnit(60L)
                 .withItemReader("reindexByDateItemReader")
                 .buildMap();
     }
 
-    private LocalDateTime longEpochSecondToISODate(long epochSeconds) {
+    private LocalDateTime epochSecondToUtcDateTime(long epochSeconds) {
         return LocalDateTime.ofInstant(Instant.ofEpochSecond(epochSeconds), ZoneOffset.UTC);
     }
 }
